@@ -84,10 +84,10 @@ class WgService : VpnService() {
                 // the local time zone.
                 val handshake = sdf.format(java.util.Date(last_handshake_time_sec * 1000 ))
 
-                MainActivity.stats.receivedSpeed = received
-                MainActivity.stats.sentSpeed = sent
-                MainActivity.stats.lastHandshake = handshake
-                MainActivity.stats.endpoint = endpoint
+                MainActivity.StatsHolder.receivedSpeed = received
+                MainActivity.StatsHolder.sentSpeed = sent
+                MainActivity.StatsHolder.lastHandshake = handshake
+                MainActivity.StatsHolder.endpoint = endpoint
                 Thread.sleep(1000)
             }
         }

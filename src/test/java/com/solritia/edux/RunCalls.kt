@@ -1,0 +1,98 @@
+package com.solritia.edux
+
+import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.jsonObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start: runs the app as Android and the Dart side would, from the calls file named by -Dcalls
+ * (see README). Not a test; surefire runs it only when asked for by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RunCalls {
+    private val activity = Robolectric.buildActivity(MainActivity::class.java)
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val app = activity.setup().get()
+        val dart = app.flutterEngine!!.dartExecutor
+        dart.listen("com.solritia.edux/netstat") { println("netstat: $it") }
+        for (line in File(System.getProperty("calls")).readLines()) {
+            val words = line.substringBefore('#').trim().split(' ', limit = 2)
+            val rest = words.getOrNull(1)?.trim()
+            when (words[0]) {
+                "" -> continue
+                "wait" -> repeat(rest!!.toInt() * 10) {
+                    Thread.sleep(100)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                }
+                "start", "stop" -> app.startService(Intent().apply {
+                    component = declaredService(rest!!.substringBefore(' '))
+                    if (words[0] == "stop") putExtra("COMMAND", "STOP")
+                    for ((key, value) in arguments(rest.substringAfter(' ', ""))) when (value) {
+                        is Boolean -> putExtra(key, value)
+                        else -> putExtra(key, value as String?)
+                    }
+                })
+                else -> try {
+                    val call = MethodCall(words[0], rest?.let { arguments(it) })
+                    dart.send("com.solritia.edux/tunnel", call) { println("${call.method} -> $it") }
+                } catch (e: Exception) {
+                    println("${words[0]} -> $e")
+                }
+            }
+            grantConsent(app)
+            runStartedServices(app)
+        }
+    }
+
+    /** The system's VPN consent dialog, answered yes. */
+    private fun grantConsent(app: MainActivity) {
+        val asked = shadowOf(app).nextStartedActivityForResult ?: return
+        shadowOf(app).receiveResult(asked.intent, Activity.RESULT_OK, null)
+    }
+
+    /** Each started service runs; a later intent goes to the same running service. */
+    private fun runStartedServices(app: MainActivity) {
+        while (true) {
+            val intent = shadowOf(app.application).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<out Service>
+            val service = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+            service.get().onStartCommand(intent, 0, ++startId)
+        }
+    }
+
+    private fun declaredService(name: String): ComponentName {
+        val app = activity.get()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services!!
+        return ComponentName(app, declared.first { it.name.endsWith(".$name") }.name)
+    }
+
+    private fun arguments(json: String): Map<String, Any?> =
+        if (json.isEmpty()) emptyMap()
+        else Json.parseToJsonElement(json).jsonObject.mapValues { (_, v) ->
+            (v as JsonPrimitive).run { if (isString) content else booleanOrNull ?: content }
+        }
+}
