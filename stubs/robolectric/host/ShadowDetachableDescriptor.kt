@@ -1,5 +1,5 @@
 // Stand-in for ParcelFileDescriptor.detachFd, which the host (Robolectric) can't run: hands the descriptor
-// over, and neither this object nor the JDK's cleaner closes it afterwards.
+// over and, as on Android, leaves this object closed without closing the descriptor; nor does the JDK's cleaner.
 package host
 
 import android.os.ParcelFileDescriptor
@@ -16,6 +16,7 @@ class ShadowDetachableDescriptor : ShadowParcelFileDescriptor() {
         val descriptor = getFileDescriptor()
         FileDescriptor::class.java.getDeclaredMethod("unregisterCleanup").apply { isAccessible = true }.invoke(descriptor)
         FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.setInt(descriptor, -1)
+        close()
         return fd
     }
 }

@@ -1,7 +1,6 @@
 package com.solritia.edux
 
 import android.app.Activity
-import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
@@ -29,14 +27,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class RunCalls {
     private val activity = Robolectric.buildActivity(MainActivity::class.java)
-    private val services = HashMap<String, ServiceController<out Service>>()
-    private var startId = 0
 
     @Test
     fun run() {
         ShadowLog.stream = System.out
         val app = activity.setup().get()
         val dart = app.flutterEngine!!.dartExecutor
+        val host = AndroidHost(app)
         dart.listen("com.solritia.edux/netstat") { println("netstat: $it") }
         for (line in File(System.getProperty("calls")).readLines()) {
             val words = line.substringBefore('#').trim().split(' ', limit = 2)
@@ -62,25 +59,8 @@ class RunCalls {
                     println("${words[0]} -> $e")
                 }
             }
-            grantConsent(app)
-            runStartedServices(app)
-        }
-    }
-
-    /** The system's VPN consent dialog, answered yes. */
-    private fun grantConsent(app: MainActivity) {
-        val asked = shadowOf(app).nextStartedActivityForResult ?: return
-        shadowOf(app).receiveResult(asked.intent, Activity.RESULT_OK, null)
-    }
-
-    /** Each started service runs; a later intent goes to the same running service. */
-    private fun runStartedServices(app: MainActivity) {
-        while (true) {
-            val intent = shadowOf(app.application).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(intent.component!!.className) as Class<out Service>
-            val service = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
-            service.get().onStartCommand(intent, 0, ++startId)
+            host.answerConsent(Activity.RESULT_OK)
+            host.runStartedServices()
         }
     }
 
