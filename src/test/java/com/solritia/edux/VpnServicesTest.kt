@@ -1,0 +1,70 @@
+package com.solritia.edux
+
+import android.content.Intent
+import com.solritia.edux.ss.SsService
+import com.solritia.edux.ss.VpnServiceX
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
+import java.nio.ByteBuffer
+import java.nio.channels.SocketChannel
+
+/** Jobs 5 and 6: the VPN services that another component starts, after the app has launched. */
+@RunWith(RobolectricTestRunner::class)
+class VpnServicesTest {
+    private val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val host = AndroidHost(app)
+    private val socket = UnixDomainSocketAddress.of(File(System.getProperty("java.io.tmpdir"), "edux_sock").path)
+
+    private fun send(service: Class<*>, vararg extras: Pair<String, Any>) {
+        app.startService(Intent(app, service).apply {
+            for ((key, value) in extras) if (value is String) putExtra(key, value) else putExtra(key, value as Boolean)
+        })
+        host.runStartedServices()
+    }
+
+    private fun awaitLog(tag: String, message: String) {
+        for (tries in 1..50) {
+            if (ShadowLog.getLogsForTag(tag).any { it.msg == message }) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("$tag never logged $message")
+    }
+
+    /** Starts the service, sees its protect server answer the native side, then stops it. */
+    private fun startAndStop(service: Class<*>, vararg extras: Pair<String, Any>) {
+        send(service, "confStr" to "ss-conf", "isGlobalProxy" to true, "isOnlyIpv6" to false, *extras)
+        awaitLog(service.simpleName, "Run Service successfully!")
+        send(service, "COMMAND" to "STOP")
+        assertTrue(ShadowLog.getLogsForTag(service.simpleName).any { it.msg == "onDestroy" })
+        // The listening socket goes once the service's accepting thread has let go of it.
+        assertTrue((1..50).any { Thread.sleep(100); runCatching { SocketChannel.open(socket).close() }.isFailure })
+    }
+
+    @Test
+    fun ssServiceRunsAndStops() = startAndStop(SsService::class.java)
+
+    @Test
+    fun vpnServiceXRunsAndStops() = startAndStop(VpnServiceX::class.java, "deviceid" to "device-1")
+
+    @Test
+    fun aRequestThatIsNotFourBytesGetsReplyOne() {
+        send(SsService::class.java, "confStr" to "ss-conf")
+        awaitLog("SsService", "Run Service successfully!")
+        SocketChannel.open(StandardProtocolFamily.UNIX).use {
+            it.connect(socket)
+            it.write(ByteBuffer.wrap(byteArrayOf(0, 7)))
+            val reply = ByteBuffer.allocate(4)
+            while (reply.hasRemaining()) it.read(reply)
+            assertArrayEquals(byteArrayOf(0, 0, 0, 1), reply.array())
+        }
+        send(SsService::class.java, "COMMAND" to "STOP")
+    }
+}
