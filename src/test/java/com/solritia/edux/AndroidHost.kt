@@ -1,6 +1,7 @@
 package com.solritia.edux
 
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -15,6 +16,15 @@ class AndroidHost(private val app: MainActivity) {
     fun answerConsent(resultCode: Int) {
         val asked = shadowOf(app).nextStartedActivityForResult ?: return
         shadowOf(app).receiveResult(asked.intent, resultCode, null)
+    }
+
+    /** The intent another component sends to [service], with string and boolean [extras]. */
+    fun send(service: ComponentName, extras: Map<String, Any?>): List<Intent> {
+        app.startService(Intent().apply {
+            component = service
+            for ((key, value) in extras) if (value is Boolean) putExtra(key, value) else putExtra(key, value as String?)
+        })
+        return runStartedServices()
     }
 
     /** Runs each service started since the last call; a later intent goes to the same running service. */

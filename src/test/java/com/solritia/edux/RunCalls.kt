@@ -2,7 +2,6 @@ package com.solritia.edux
 
 import android.app.Activity
 import android.content.ComponentName
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
@@ -26,12 +25,10 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class RunCalls {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java)
-
     @Test
     fun run() {
         ShadowLog.stream = System.out
-        val app = activity.setup().get()
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dart = app.flutterEngine!!.dartExecutor
         val host = AndroidHost(app)
         dart.listen("com.solritia.edux/netstat") { println("netstat: $it") }
@@ -44,14 +41,8 @@ class RunCalls {
                     Thread.sleep(100)
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 }
-                "start", "stop" -> app.startService(Intent().apply {
-                    component = declaredService(rest!!.substringBefore(' '))
-                    if (words[0] == "stop") putExtra("COMMAND", "STOP")
-                    for ((key, value) in arguments(rest.substringAfter(' ', ""))) when (value) {
-                        is Boolean -> putExtra(key, value)
-                        else -> putExtra(key, value as String?)
-                    }
-                })
+                "start" -> host.send(declaredService(app, rest!!.substringBefore(' ')), arguments(rest.substringAfter(' ', "")))
+                "stop" -> host.send(declaredService(app, rest!!), mapOf("COMMAND" to "STOP"))
                 else -> try {
                     val call = MethodCall(words[0], rest?.let { arguments(it) })
                     dart.send("com.solritia.edux/tunnel", call) { println("${call.method} -> $it") }
@@ -64,8 +55,7 @@ class RunCalls {
         }
     }
 
-    private fun declaredService(name: String): ComponentName {
-        val app = activity.get()
+    private fun declaredService(app: MainActivity, name: String): ComponentName {
         val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services!!
         return ComponentName(app, declared.first { it.name.endsWith(".$name") }.name)
     }

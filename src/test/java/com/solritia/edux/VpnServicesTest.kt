@@ -1,6 +1,6 @@
 package com.solritia.edux
 
-import android.content.Intent
+import android.content.ComponentName
 import com.solritia.edux.ss.SsService
 import com.solritia.edux.ss.VpnServiceX
 import org.junit.Assert.assertArrayEquals
@@ -23,12 +23,7 @@ class VpnServicesTest {
     private val host = AndroidHost(app)
     private val socket = UnixDomainSocketAddress.of(File(System.getProperty("java.io.tmpdir"), "edux_sock").path)
 
-    private fun send(service: Class<*>, vararg extras: Pair<String, Any>) {
-        app.startService(Intent(app, service).apply {
-            for ((key, value) in extras) if (value is String) putExtra(key, value) else putExtra(key, value as Boolean)
-        })
-        host.runStartedServices()
-    }
+    private fun send(service: Class<*>, vararg extras: Pair<String, Any>) = host.send(ComponentName(app, service), mapOf(*extras))
 
     private fun awaitLog(tag: String, message: String) {
         for (tries in 1..50) {
