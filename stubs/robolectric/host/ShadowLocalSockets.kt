@@ -42,6 +42,11 @@ class ShadowLocalSocket {
     @Implementation
     fun getOutputStream() = Channels.newOutputStream(channel!!)
 
+    @Implementation
+    fun close() {
+        channel?.close()
+    }
+
     companion object {
         /** The listening sockets, by the descriptor that their LocalSocket hands to LocalServerSocket. */
         val listening = ConcurrentHashMap<FileDescriptor, ServerSocketChannel>()

@@ -56,7 +56,7 @@ class MainActivity : FlutterActivity() {
         // The service starts only when consent was granted (RESULT_OK).
         if (resultCode == RESULT_OK)
             startService(intent)
-        connected = true
+        connected = resultCode == RESULT_OK
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -69,10 +69,11 @@ class MainActivity : FlutterActivity() {
 
         EventChannel(flutterEngine.dartExecutor, "com.solritia.edux/netstat").setStreamHandler(
             object : EventChannel.StreamHandler {
+                // Uses the main looper because Flutter event sinks must be called on the
+                // platform thread.
+                val handler = Handler(Looper.getMainLooper())
+
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
-                    // Uses the main looper because Flutter event sinks must be called on the
-                    // platform thread.
-                    val handler = Handler(Looper.getMainLooper())
                     // Push the tunnel statistics to Flutter every 3 seconds
                     handler.postDelayed(object : Runnable {
                         override fun run() {
@@ -103,7 +104,9 @@ class MainActivity : FlutterActivity() {
                     }, 0)
                 }
 
-                override fun onCancel(arguments: Any?) {}
+                override fun onCancel(arguments: Any?) {
+                    handler.removeCallbacksAndMessages(null)
+                }
             }
         )
 

@@ -27,7 +27,10 @@ class AndroidHost(private val app: MainActivity) {
         return runStartedServices()
     }
 
-    /** Runs each service started since the last call; a later intent goes to the same running service. */
+    /**
+     * Runs each service started since the last call; a later intent goes to the same running service,
+     * and a service that stops itself is destroyed.
+     */
     fun runStartedServices(): List<Intent> {
         val started = ArrayList<Intent>()
         while (true) {
@@ -36,6 +39,7 @@ class AndroidHost(private val app: MainActivity) {
             val type = Class.forName(intent.component!!.className) as Class<out Service>
             val service = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
             service.get().onStartCommand(intent, 0, ++startId)
+            if (shadowOf(service.get()).isStoppedBySelf) services.remove(type.name)!!.destroy()
             started += intent
         }
     }

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.net.StandardProtocolFamily
@@ -33,11 +34,24 @@ class VpnServicesTest {
         throw AssertionError("$tag never logged $message")
     }
 
-    /** Starts the service, sees its protect server answer the native side, then stops it. */
+    /**
+     * Starts the service and sees its protect server answer the native side, and then a request after a
+     * client that hung up unanswered, closing each connection; then stops it.
+     */
     private fun startAndStop(service: Class<*>, vararg extras: Pair<String, Any>) {
         send(service, "confStr" to "ss-conf", "isGlobalProxy" to true, "isOnlyIpv6" to false, *extras)
         awaitLog(service.simpleName, "Run Service successfully!")
+        SocketChannel.open(socket).close()
+        SocketChannel.open(socket).use {
+            it.write(ByteBuffer.wrap(byteArrayOf(0, 0, 0, 42)))
+            it.configureBlocking(false)
+            val reply = ByteBuffer.allocate(5)
+            assertTrue((1..50).any { _ -> Thread.sleep(100); it.read(reply) == -1 })
+            assertArrayEquals(byteArrayOf(0, 0, 0, 0, 0), reply.array())
+        }
+        val running = host.services.getValue(service.name).get()
         send(service, "COMMAND" to "STOP")
+        assertTrue(shadowOf(running).isStoppedBySelf)
         assertTrue(ShadowLog.getLogsForTag(service.simpleName).any { it.msg == "onDestroy" })
         // The listening socket goes once the service's accepting thread has let go of it.
         assertTrue((1..50).any { Thread.sleep(100); runCatching { SocketChannel.open(socket).close() }.isFailure })

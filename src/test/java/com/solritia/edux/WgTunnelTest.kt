@@ -66,12 +66,24 @@ class WgTunnelTest {
     }
 
     @Test
-    fun disconnectTurnsTheTunnelOff() {
+    fun disconnectTurnsTheTunnelOffAndStopsTheService() {
         val service = connect()
+        val monitor = field(service, "tunThread") as Thread
         assertEquals(1, call("disconnect"))
         assertEquals("STOP", host.runStartedServices().single().getStringExtra("COMMAND"))
+        assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(tunnel(service))
         assertFalse(app.isConnected())
+        monitor.join(2000)
+        assertFalse(monitor.isAlive)
+    }
+
+    @Test
+    fun aNewTunnelEndsTheOldTunnelsMonitor() {
+        val old = field(connect(), "tunThread") as Thread
+        connect()
+        old.join(2000)
+        assertFalse(old.isAlive)
     }
 
     @Test
@@ -100,6 +112,7 @@ class WgTunnelTest {
         assertEquals(1, call("connect", CONNECT))
         host.answerConsent(Activity.RESULT_CANCELED)
         assertTrue(host.runStartedServices().isEmpty())
+        assertFalse(app.isConnected())
     }
 
     @Test

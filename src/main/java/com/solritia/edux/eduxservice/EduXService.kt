@@ -17,7 +17,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.thread
-import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import org.json.JSONObject
 import shadowsocks.ShadowsocksConfig
@@ -122,7 +121,7 @@ class EduXService : VpnService() {
 
                             // 可行性测试
                             if (endpointIp != null && port != null) {
-                                if (EndpointUtils.isTcpReachable(endpointIp, Random.nextInt(8000, 9000)) !=
+                                if (EndpointUtils.isTcpReachable(endpointIp, port) !=
                                     true) {
                                     MainActivity.log().append("This node don't support tcp")
                                     Log.d("WgService", "${ip_port?.first ?: "" } don't support tcp" )
@@ -174,6 +173,7 @@ class EduXService : VpnService() {
                             Log.i("WgService", conf.lines()
                                 .filterNot { it.startsWith("private_key=") || it.startsWith("preshared_key=") }
                                 .joinToString("\n"))
+                            return@thread
                         }
 
                         protect(wgGetSocketV4(tunnelFd))
@@ -252,7 +252,7 @@ class EduXService : VpnService() {
         val command = intent?.getStringExtra("COMMAND")
         if (command == "STOP") {
             // stop vpn
-            onDestroy()
+            stopSelf()
             return START_NOT_STICKY
         }
         if (command == "ADDIP4TOROUTE") {

@@ -45,7 +45,7 @@ class SsService : VpnService() {
         super.onStartCommand(intent, flags, startId)
 
         if (intent?.getStringExtra("COMMAND") == "STOP") {
-            onDestroy()
+            stopSelf()
             return START_NOT_STICKY
         }
 
@@ -88,23 +88,28 @@ class SsService : VpnService() {
                 try {
                     val s = serverSocket!!.accept()
 
-                    // read fills the backing array directly, so clear resets the position and
-                    // getInt reads from offset 0.
-                    local.clear()
-                    if (s.inputStream.read(local.array()) == 4) {
-                        val fd = local.int
-                        // protect routes this socket outside the tunnel, so its traffic does not
-                        // loop back through the VPN.
-                        if (!protect(fd)) {
-                            Log.e("VpnServiceX", "protect failed")
+                    try {
+                        // read fills the backing array directly, so clear resets the position and
+                        // getInt reads from offset 0.
+                        local.clear()
+                        if (s.inputStream.read(local.array()) == 4) {
+                            val fd = local.int
+                            // protect routes this socket outside the tunnel, so its traffic does not
+                            // loop back through the VPN.
+                            if (!protect(fd)) {
+                                Log.e("VpnServiceX", "protect failed")
+                            }
+                            local.clear()
+                            local.putInt(0)
+                        } else {
+                            local.clear()
+                            local.putInt(1)
                         }
-                        local.clear()
-                        local.putInt(0)
-                    } else {
-                        local.clear()
-                        local.putInt(1)
+                        s.outputStream.write(local.array())
+                    } catch (e: IOException) {
+                        println(e.toString())
                     }
-                    s.outputStream.write(local.array())
+                    s.close()
                 } catch (e: IOException) {
                     println(e.toString())
                     break

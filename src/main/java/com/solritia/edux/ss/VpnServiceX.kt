@@ -48,7 +48,7 @@ class VpnServiceX : VpnService() {
         super.onStartCommand(intent, flags, startId)
         val command = intent?.getStringExtra("COMMAND")
         if (command != null && command == "STOP") {
-            this.onDestroy()
+            this.stopSelf()
             return START_NOT_STICKY
         }
         // Start requests must carry the confStr and deviceid extras, or the !! operators throw.
@@ -77,26 +77,31 @@ class VpnServiceX : VpnService() {
             try {
                 while (true) {
                     val socket = serverSocket!!.accept()
-                    // The buffer is reused for every connection, so its position is reset first.
-                    buffer.clear()
-                    val len = socket.inputStream.read(buffer.array())
-                    if (len == 4) {
-                        // Reading into the backing array leaves the position at 0, so getInt
-                        // decodes bytes 0 to 3 big-endian; for example, 00 00 00 2A gives
-                        // descriptor 42.
-                        val fd = buffer.getInt()
-                        if (!protect(fd)) {
-                            Log.e("VpnServiceX", "protect failed")
+                    try {
+                        // The buffer is reused for every connection, so its position is reset first.
+                        buffer.clear()
+                        val len = socket.inputStream.read(buffer.array())
+                        if (len == 4) {
+                            // Reading into the backing array leaves the position at 0, so getInt
+                            // decodes bytes 0 to 3 big-endian; for example, 00 00 00 2A gives
+                            // descriptor 42.
+                            val fd = buffer.getInt()
+                            if (!protect(fd)) {
+                                Log.e("VpnServiceX", "protect failed")
+                            }
+                            buffer.clear()
+                            // The reply is 0 after any 4-byte read, whatever protect returned.
+                            buffer.putInt(0)
+                        } else {
+                            buffer.clear()
+                            // A read of any length other than 4 gets reply 1.
+                            buffer.putInt(1)
                         }
-                        buffer.clear()
-                        // The reply is 0 after any 4-byte read, whatever protect returned.
-                        buffer.putInt(0)
-                    } else {
-                        buffer.clear()
-                        // A read of any length other than 4 gets reply 1.
-                        buffer.putInt(1)
+                        socket.outputStream.write(buffer.array())
+                    } catch (e: IOException) {
+                        println(e.toString())
                     }
-                    socket.outputStream.write(buffer.array())
+                    socket.close()
                 }
             } catch (e: IOException) {
                 println(e.toString())

@@ -31,15 +31,17 @@ class WgService : VpnService() {
 
     override fun onDestroy() {
 	    wgTurnOff(tunFd)
+        tunThread?.interrupt()
         super.onDestroy()
 
     }
 
     /**
-     * Loops once a second for the life of the process; each pass rebuilds the values, and any key
-     * absent from the text stays at zero or empty.
+     * Loops once a second until the service stops or a newer tunnel's monitor starts; each pass
+     * rebuilds the values, and any key absent from the text stays at zero or empty.
      */
     fun startStatsMonitor(tunFd: Int) {
+        tunThread?.interrupt()
         tunThread = thread {
             while (true) {
                 var rxBytes = 0L
@@ -88,7 +90,11 @@ class WgService : VpnService() {
                 MainActivity.StatsHolder.sentSpeed = sent
                 MainActivity.StatsHolder.lastHandshake = handshake
                 MainActivity.StatsHolder.endpoint = endpoint
-                Thread.sleep(1000)
+                try {
+                    Thread.sleep(1000)
+                } catch (e: InterruptedException) {
+                    break
+                }
             }
         }
     }
@@ -100,7 +106,7 @@ class WgService : VpnService() {
         // Commands are checked before the bundle is read, so STOP and ADDIP4TOROUTE intents need
         // no extras.
         if (intent?.getStringExtra("COMMAND") == "STOP") {
-            onDestroy()
+            stopSelf()
             return START_NOT_STICKY
         }
 		if (intent?.getStringExtra("COMMAND") == "ADDIP4TOROUTE") {
@@ -181,6 +187,7 @@ class WgService : VpnService() {
                 Log.i("WgService", "_tunHandle: " + tunFd)
                 if (tunFd < 0) {
                     Log.e("WgService", "wgTurnOn failed")
+                    return@thread
                 } else {
 					startStatsMonitor(tunFd)
                 }
