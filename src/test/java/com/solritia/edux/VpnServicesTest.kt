@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
-import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
@@ -26,13 +25,11 @@ class VpnServicesTest {
 
     private fun send(service: Class<*>, vararg extras: Pair<String, Any>) = host.send(ComponentName(app, service), mapOf(*extras))
 
-    private fun awaitLog(tag: String, message: String) {
-        for (tries in 1..50) {
-            if (ShadowLog.getLogsForTag(tag).any { it.msg == message }) return
-            Thread.sleep(100)
-        }
-        throw AssertionError("$tag never logged $message")
-    }
+    /** Whether [check] comes true within 5 s, tried every 100 ms. */
+    private fun eventually(check: () -> Boolean) = (1..50).any { Thread.sleep(100); check() }
+
+    private fun awaitLog(tag: String, message: String) =
+        assertTrue("$tag never logged $message", eventually { ShadowLog.getLogsForTag(tag).any { it.msg == message } })
 
     /**
      * Starts the service and sees its protect server answer the native side, and then a request after a
@@ -46,7 +43,7 @@ class VpnServicesTest {
             it.write(ByteBuffer.wrap(byteArrayOf(0, 0, 0, 42)))
             it.configureBlocking(false)
             val reply = ByteBuffer.allocate(5)
-            assertTrue((1..50).any { _ -> Thread.sleep(100); it.read(reply) == -1 })
+            assertTrue(eventually { it.read(reply) == -1 })
             assertArrayEquals(byteArrayOf(0, 0, 0, 0, 0), reply.array())
         }
         val running = host.services.getValue(service.name).get()
@@ -54,7 +51,7 @@ class VpnServicesTest {
         assertTrue(shadowOf(running).isStoppedBySelf)
         assertTrue(ShadowLog.getLogsForTag(service.simpleName).any { it.msg == "onDestroy" })
         // The listening socket goes once the service's accepting thread has let go of it.
-        assertTrue((1..50).any { Thread.sleep(100); runCatching { SocketChannel.open(socket).close() }.isFailure })
+        assertTrue(eventually { runCatching { SocketChannel.open(socket).close() }.isFailure })
     }
 
     @Test
@@ -67,8 +64,7 @@ class VpnServicesTest {
     fun aRequestThatIsNotFourBytesGetsReplyOne() {
         send(SsService::class.java, "confStr" to "ss-conf")
         awaitLog("SsService", "Run Service successfully!")
-        SocketChannel.open(StandardProtocolFamily.UNIX).use {
-            it.connect(socket)
+        SocketChannel.open(socket).use {
             it.write(ByteBuffer.wrap(byteArrayOf(0, 7)))
             val reply = ByteBuffer.allocate(4)
             while (reply.hasRemaining()) it.read(reply)
