@@ -38,13 +38,13 @@ class WgTunnelTest {
         host.answerConsent(Activity.RESULT_OK)
         host.runStartedServices()
         val service = host.services.getValue(WgService::class.java.name).get() as WgService
-        (field(service, "tunHandle") as Thread).join()
+        (field(service, "tunnelThread") as Thread).join()
         return service
     }
 
     /** What the native tunnel keeps for the service's handle: its endpoint and allowed_ip lines. */
     private fun tunnel(service: WgService) = WgService::class.java.getDeclaredMethod("wgGetConfig", Int::class.java)
-        .apply { isAccessible = true }.invoke(service, field(service, "tunFd")) as String?
+        .apply { isAccessible = true }.invoke(service, field(service, "tunnelHandle")) as String?
 
     private fun field(service: WgService, name: String) =
         WgService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service)
@@ -68,7 +68,7 @@ class WgTunnelTest {
     @Test
     fun disconnectTurnsTheTunnelOffAndStopsTheService() {
         val service = connect()
-        val monitor = field(service, "tunThread") as Thread
+        val monitor = field(service, "statsThread") as Thread
         assertEquals(1, call("disconnect"))
         assertEquals("STOP", host.runStartedServices().single().getStringExtra("COMMAND"))
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -80,7 +80,7 @@ class WgTunnelTest {
 
     @Test
     fun aNewTunnelEndsTheOldTunnelsMonitor() {
-        val old = field(connect(), "tunThread") as Thread
+        val old = field(connect(), "statsThread") as Thread
         connect()
         old.join(2000)
         assertFalse(old.isAlive)

@@ -13,15 +13,15 @@ import kotlin.concurrent.thread
  * VPN service that hands a tun device built here to the native library and polls its stats.
  */
 class WgService : VpnService() {
-    private var tunHandle: Thread? = null
-    private var tunThread : Thread? = null
+    private var tunnelThread: Thread? = null
+    private var statsThread : Thread? = null
     private external fun wgTurnOn(ifName: String?, tunFd: Int, settings: String?): Int
-    private external fun wgTurnOff(tunFd: Int)
-    private external fun wgGetSocketV4(tunFd: Int): Int
-    private external fun wgGetSocketV6(tunFd: Int): Int
-    private external fun wgGetConfig(tunFd: Int): String?
+    private external fun wgTurnOff(tunnelHandle: Int)
+    private external fun wgGetSocketV4(tunnelHandle: Int): Int
+    private external fun wgGetSocketV6(tunnelHandle: Int): Int
+    private external fun wgGetConfig(tunnelHandle: Int): String?
     private external fun decodeConfig(confStr: String): String
-    private var tunFd: Int = -1
+    private var tunnelHandle: Int = -1
     override fun onCreate() {
         // The external functions above are resolved from this library, so it must load before any
         // of them is called.
@@ -30,8 +30,8 @@ class WgService : VpnService() {
     }
 
     override fun onDestroy() {
-	    wgTurnOff(tunFd)
-        tunThread?.interrupt()
+	    wgTurnOff(tunnelHandle)
+        statsThread?.interrupt()
         super.onDestroy()
 
     }
@@ -40,9 +40,9 @@ class WgService : VpnService() {
      * Loops once a second until the service stops or a newer tunnel's monitor starts; each pass
      * rebuilds the values, and any key absent from the text stays at zero or empty.
      */
-    fun startStatsMonitor(tunFd: Int) {
-        tunThread?.interrupt()
-        tunThread = thread {
+    fun startStatsMonitor(tunnelHandle: Int) {
+        statsThread?.interrupt()
+        statsThread = thread {
             while (true) {
                 var rxBytes = 0L
                 var txBytes = 0L
@@ -50,7 +50,7 @@ class WgService : VpnService() {
                 var endpoint = ""
                 // Each line is read as key=value, with the value cut off at the key's length, so
                 // the key is expected at the start of the line.
-                val statsString = wgGetConfig(tunFd)
+                val statsString = wgGetConfig(tunnelHandle)
 
                 if (statsString != null) {
                     for (line in statsString.split("\n")) {
@@ -78,9 +78,9 @@ class WgService : VpnService() {
                     }
                 }
                 // Bytes to MiB, e.g. 3145728 rx bytes gives 3.0.
-                val d = (1024 * 1024 * 1.0)
-                val received = (rxBytes / d).toFloat()
-                val sent = (txBytes / d).toFloat()
+                val bytesPerMib = (1024 * 1024 * 1.0)
+                val received = (rxBytes / bytesPerMib).toFloat()
+                val sent = (txBytes / bytesPerMib).toFloat()
                 val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 // Seconds to milliseconds for Date; a zero handshake time formats as the epoch in
                 // the local time zone.
@@ -152,7 +152,7 @@ class WgService : VpnService() {
             "\n"
         )
         // Runs on a new thread, so onStartCommand returns before the tunnel is up.
-        tunHandle = thread(true) {
+        tunnelThread = thread(true) {
             try {
                 val builder = Builder()
                 builder.setSession("wgpreconf1")
@@ -181,22 +181,22 @@ class WgService : VpnService() {
                     }
                 }
                 val _tun = builder.establish()
-                // detachFd gives the descriptor to native code; tunFd then holds the handle it
-                // returns.
-                tunFd = wgTurnOn("wg", _tun!!.detachFd(), peersString)
-                Log.i("WgService", "_tunHandle: " + tunFd)
-                if (tunFd < 0) {
+                // detachFd gives the descriptor to native code; tunnelHandle then holds the handle
+                // it returns.
+                tunnelHandle = wgTurnOn("wg", _tun!!.detachFd(), peersString)
+                Log.i("WgService", "_tunHandle: " + tunnelHandle)
+                if (tunnelHandle < 0) {
                     Log.e("WgService", "wgTurnOn failed")
                     return@thread
                 } else {
-					startStatsMonitor(tunFd)
+					startStatsMonitor(tunnelHandle)
                 }
                 // Protected sockets bypass the tunnel, so the native traffic does not loop back
                 // into it.
-                protect(wgGetSocketV4(tunFd))
-                protect(wgGetSocketV6(tunFd))
+                protect(wgGetSocketV4(tunnelHandle))
+                protect(wgGetSocketV6(tunnelHandle))
             } catch (e: Exception) {
-                wgTurnOff(tunFd)
+                wgTurnOff(tunnelHandle)
                 e.printStackTrace()
             }
         }
