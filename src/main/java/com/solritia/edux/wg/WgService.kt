@@ -117,21 +117,21 @@ class WgService : VpnService() {
         val isOnlyIpv6 = bundle!!.getBoolean("isOnlyIpv6")
         val isGlobalProxy = bundle.getBoolean("isGlobalProxy")
         val isOnlyEduX = bundle.getBoolean("isOnlyEduX")
-        val confStr = bundle!!.getString("confStr")
+        val confStr = bundle.getString("confStr")
         val config = Json.decodeFromString<NetConfig>(decodeConfig(confStr!!))
         // EduX takes precedence over IPv6-only; the IPv4 config is the fallback.
-        config!!.setConfig(
+        config.setConfig(
             if (isOnlyEduX)  {
-                Log.i("WgService", "===ipv6 edux mode=== " + config!!.eduxConfig)
+                Log.i("WgService", "===ipv6 edux mode=== " + config.eduxConfig)
                 config.eduxConfig
             }
             else if (isOnlyIpv6)  {
-                Log.i("WgService", "===ipv6 mode===" + config!!.ipv6Config)
-                config!!.ipv6Config
+                Log.i("WgService", "===ipv6 mode===" + config.ipv6Config)
+                config.ipv6Config
             }
             else  {
-                Log.i("WgService", "===ipv4 mode===" + config!!.ipv4Config)
-                config!!.ipv4Config
+                Log.i("WgService", "===ipv4 mode===" + config.ipv4Config)
+                config.ipv4Config
             }
 
         )
@@ -139,16 +139,16 @@ class WgService : VpnService() {
         // A value of one character or less keeps the config chosen above.
         if (new_ip_port!!.length > 1) {
             Log.i("WgService", "new_ip_port:" + new_ip_port)
-            config!!.setConfig(new_ip_port)
+            config.setConfig(new_ip_port)
         }
 
         Log.d("wg", config.toString())
         var peersString = java.lang.String.format(
             "private_key=%s\npublic_key=%s\npreshared_key=%s\nendpoint=%s%s",
-            config!!.privateKey,
-            config!!.publicKey,
-            config!!.presharedKey,
-            config!!.endpoint,
+            config.privateKey,
+            config.publicKey,
+            config.presharedKey,
+            config.endpoint,
             "\n"
         )
         // Runs on a new thread, so onStartCommand returns before the tunnel is up.
@@ -158,14 +158,14 @@ class WgService : VpnService() {
                 builder.setSession("wgpreconf1")
                 builder.setMtu(1300)
                 // Only the part before '/' is used, always as a /32.
-                builder.addAddress(config!!.address!!.split("/").toTypedArray()[0], 32)
+                builder.addAddress(config.address!!.split("/")[0], 32)
                 when {
                     isOnlyEduX -> {
                         builder.addDnsServer("114.114.114.114")
                         builder.addDnsServer("223.5.5.5")
                     }
 
-                    else -> builder.addDnsServer(config!!.getDns()!!)
+                    else -> builder.addDnsServer(config.getDns()!!)
                 }
                 if (isGlobalProxy) {
                     peersString += "allowed_ip=0.0.0.0/0\n"
@@ -180,10 +180,8 @@ class WgService : VpnService() {
                         builder.addRoute(it, 32)
                     }
                 }
-                val _tun = builder.establish()
-                // detachFd gives the descriptor to native code; tunnelHandle then holds the handle
-                // it returns.
-                tunnelHandle = wgTurnOn("wg", _tun!!.detachFd(), peersString)
+                // detachFd gives the descriptor to native code, which returns the tunnel's handle.
+                tunnelHandle = wgTurnOn("wg", builder.establish()!!.detachFd(), peersString)
                 Log.i("WgService", "_tunHandle: " + tunnelHandle)
                 if (tunnelHandle < 0) {
                     Log.e("WgService", "wgTurnOn failed")
