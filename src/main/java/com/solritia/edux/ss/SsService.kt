@@ -49,13 +49,13 @@ class SsService : VpnService() {
             return START_NOT_STICKY
         }
 
-        val bundle = intent?.extras
+        val bundle = intent?.extras!!
 
-        // The casts throw if intent or extras is null or confStr is missing; getBoolean yields
-        // false for an absent key.
-        val confStr = bundle?.getString("confStr") as String
-        val isGlobalProxy = bundle?.getBoolean("isGlobalProxy") as Boolean
-        val isOnlyIpv6 = bundle?.getBoolean("isOnlyIpv6") as Boolean
+        // The !! operators throw if intent or extras is null or confStr is missing; getBoolean
+        // yields false for an absent key.
+        val confStr = bundle.getString("confStr")!!
+        val isGlobalProxy = bundle.getBoolean("isGlobalProxy")
+        val isOnlyIpv6 = bundle.getBoolean("isOnlyIpv6")
 
         // Stays empty if the socket file cannot be created.
         var socketPath = ""
@@ -82,7 +82,7 @@ class SsService : VpnService() {
 
             // Each request is a 4-byte fd in big-endian, the ByteBuffer default. The reply is a
             // 4-byte int: 0 after a protect attempt, 1 when fewer than 4 bytes were read.
-            val local = ByteBuffer.allocate(4)
+            val buffer = ByteBuffer.allocate(4)
 
             while (true) {
                 try {
@@ -91,21 +91,21 @@ class SsService : VpnService() {
                     try {
                         // read fills the backing array directly, so clear resets the position and
                         // getInt reads from offset 0.
-                        local.clear()
-                        if (s.inputStream.read(local.array()) == 4) {
-                            val fd = local.int
+                        buffer.clear()
+                        if (s.inputStream.read(buffer.array()) == 4) {
+                            val fd = buffer.int
                             // protect routes this socket outside the tunnel, so its traffic does not
                             // loop back through the VPN.
                             if (!protect(fd)) {
                                 Log.e("VpnServiceX", "protect failed")
                             }
-                            local.clear()
-                            local.putInt(0)
+                            buffer.clear()
+                            buffer.putInt(0)
                         } else {
-                            local.clear()
-                            local.putInt(1)
+                            buffer.clear()
+                            buffer.putInt(1)
                         }
-                        s.outputStream.write(local.array())
+                        s.outputStream.write(buffer.array())
                     } catch (e: IOException) {
                         println(e.toString())
                     }
