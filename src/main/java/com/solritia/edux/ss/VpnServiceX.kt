@@ -47,8 +47,8 @@ class VpnServiceX : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         val command = intent?.getStringExtra("COMMAND")
-        if (command != null && command == "STOP") {
-            this.stopSelf()
+        if (command == "STOP") {
+            stopSelf()
             return START_NOT_STICKY
         }
         // Start requests must carry the confStr and deviceid extras, or the !! operators throw.
