@@ -16,7 +16,7 @@ import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
 import java.nio.channels.SocketChannel
 
-/** Jobs 5 and 6: the VPN services that another component starts, after the app has launched. */
+/** The VPN services that another component starts, after the app has launched. */
 @RunWith(RobolectricTestRunner::class)
 class VpnServicesTest {
     private val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.Base64
 
-/** Jobs 1-4: the tunnel and netstat channels, through MainActivity as the Flutter engine joins it. */
+/** The tunnel and netstat channels, through MainActivity as the Flutter engine joins it. */
 @RunWith(RobolectricTestRunner::class)
 class WgTunnelTest {
     private val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
