@@ -61,8 +61,8 @@ class SsService : VpnService() {
         var socketPath = ""
 
         try {
-            val cacheDir: String = System.getProperty("java.io.tmpdir")
-            val socketFile = File(cacheDir, "edux_sock")
+            val tmpdir: String = System.getProperty("java.io.tmpdir")
+            val socketFile = File(tmpdir, "edux_sock")
             socketFile.createNewFile()
             socketPath = socketFile.path
         } catch (e: IOException) {
